@@ -164,6 +164,7 @@ public class MidiBassReceiver
     }
 
     public void sendSystemReset() {
+        BASSMIDI.BASS_MIDI_StreamEvent(_stream, 0, BASSMIDI.MIDI_EVENT_SYSTEM, BASSMIDI.MIDI_SYSTEM_DEFAULT);
     }
 
     public void sendAllSoundsOff() {
