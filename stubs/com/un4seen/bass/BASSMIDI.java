@@ -86,6 +86,11 @@ public class BASSMIDI
 		return BASS.result(error == BASS.ERROR_OK, error, "BASS_MIDI_StreamLoadSamples", handle);
 	}
 
+	public static boolean BASS_MIDI_FontFree(int handle) {
+		int error = BASS.fonts.remove(handle) ? BASS.ERROR_OK : BASS.ERROR_HANDLE;
+		return BASS.result(error == BASS.ERROR_OK, error, "BASS_MIDI_FontFree", handle);
+	}
+
 	/** Handle 0 compacts every loaded font. */
 	public static boolean BASS_MIDI_FontCompact(int handle) {
 		int error = handle == 0 || BASS.fonts.contains(handle) ? BASS.ERROR_OK : BASS.ERROR_HANDLE;

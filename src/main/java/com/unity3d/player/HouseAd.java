@@ -80,6 +80,8 @@ public class HouseAd {
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
+                    } else if (response != null) {
+                        response.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

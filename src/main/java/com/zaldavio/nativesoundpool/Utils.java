@@ -95,7 +95,7 @@ public class Utils {
       Log.e("share", "图片不存在pathIcon= " + pathIcon);
       return false;
     }
-    Uri imageUri = Uri.parse(pathIcon);
+    Uri imageUri = Uri.fromFile(new File(pathIcon));
 
     //构建点击了分享按钮的intent
     Intent shareIntent = new Intent();
@@ -118,7 +118,7 @@ public class Utils {
       Log.e("share", "Midi不存在pathIcon= " + pathIcon);
       return false;
     }
-    Uri imageUri = Uri.parse(pathIcon);
+    Uri imageUri = Uri.fromFile(new File(pathIcon));
 
     //构建点击了分享按钮的intent
     Intent shareIntent = new Intent();

@@ -158,8 +158,11 @@ public class UnityAndroidPluginTest {
 
 		UnityAndroidPlugin.programChange(2, 1, 5);
 		List<String> calls = takeCalls();
-		assertTrue(calls.toString(), calls.contains("BASS_MIDI_FontInit(" + folder + "instrument-1-5.sf2, 0) -> " + fontOf(calls)));
+		String replaced = fontOf(calls);
+		assertTrue(calls.toString(), calls.contains("BASS_MIDI_FontInit(" + folder + "instrument-1-5.sf2, 0) -> " + replaced));
 		assertEquals(melodic(2, 1, 5), events(calls));
+		// Channel 0 still plays the font that channel 2 had, so it is kept.
+		assertTrue(calls.stream().noneMatch(call -> call.startsWith("BASS_MIDI_FontFree")));
 
 		// No soundfont anywhere: nothing is sent and the channel keeps bank 1.
 		UnityAndroidPlugin.programChange(2, 3, 7);
@@ -168,6 +171,7 @@ public class UnityAndroidPluginTest {
 		UnityAndroidPlugin.programChange(2, 6);
 		calls = takeCalls();
 		assertTrue(calls.contains("BASS_MIDI_FontInit(" + folder + "instrument-1-6.sf2, 0) -> " + fontOf(calls)));
+		assertTrue(calls.contains("BASS_MIDI_FontFree(" + replaced + ") -> true"));
 		assertEquals(melodic(2, 1, 6), events(calls));
 
 		// The current patch again: no new font, the same events.

@@ -9,6 +9,7 @@ import com.zaldavio.nativesoundpool.Utils;
 import com.un4seen.bass.BASS;
 import com.un4seen.bass.BASSMIDI;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -154,7 +155,8 @@ public class MidiBassReceiver
         } catch(OutOfMemoryError outOfMem) {
             Toast.makeText(_context, "Memory Full!", Toast.LENGTH_SHORT).show();
         } catch(Exception e) {
-            Toast.makeText(_context, "Memory Full!", Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+            Toast.makeText(_context, "Program change failed: " + e, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -255,10 +257,9 @@ public class MidiBassReceiver
         if (isLocalSF2) {
             try{
                 InputStream instream = _context.getAssets().open(sf2Path);
-                // Reads the asset in one call sized by available(); the length read is not
-                // checked.
+                // Reads the whole asset, sized by available().
                 byte [] buf = new byte[instream.available()];
-                instream.read(buf);
+                new DataInputStream(instream).readFully(buf);
                 instream.close();
                 ByteBuffer buff = ByteBuffer.wrap(buf);
                 font = BASSMIDI.BASS_MIDI_FontInit(buff, 0);
@@ -277,6 +278,7 @@ public class MidiBassReceiver
 
         // set the fonts to use
         BASSMIDI.BASS_MIDI_FONT sf2 = mSf2Array[channel];
+        final int oldFont = sf2.font;
         sf2.font = font;
         sf2.preset = program;
         sf2.bank = bank;
@@ -298,6 +300,13 @@ public class MidiBassReceiver
 
         // load the samples
         BASSMIDI.BASS_MIDI_StreamLoadSamples(_stream);
+
+        // Free the replaced font once no channel uses it (-1 is the unset slot, no font).
+        boolean oldFontInUse = oldFont == -1;
+        for (BASSMIDI.BASS_MIDI_FONT f : mSf2Array)
+            oldFontInUse |= f.font == oldFont;
+        if (!oldFontInUse)
+            BASSMIDI.BASS_MIDI_FontFree(oldFont);
 
         return true;
     }
