@@ -1,6 +1,8 @@
 package com.zaldavio.nativesoundpool.bass;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -23,7 +25,7 @@ public final class DevicePropertyCalculator
     }
 
     public static boolean detectLowLatency(Context aContext) {
-        return aContext.getPackageManager().hasSystemFeature("android.hardware.audio.low_latency");
+        return aContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
     }
 
     public static boolean isAboveAndroid7Device() {
@@ -38,9 +40,9 @@ public final class DevicePropertyCalculator
         String property = null;
     if (Build.VERSION.SDK_INT >= 17) {
             if (detectLowLatency(aContext)) {
-                AudioManager audioManager = (AudioManager)aContext.getSystemService("audio");
+                AudioManager audioManager = (AudioManager)aContext.getSystemService(Context.AUDIO_SERVICE);
                 if (null != audioManager) {
-                    property = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+                    property = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
                 }
             }
         }
@@ -52,9 +54,9 @@ public final class DevicePropertyCalculator
     public static int getRecommendedBufferSize(Context aContext) {
         String property = null;
     if (Build.VERSION.SDK_INT >= 17) {
-            AudioManager audioManager = (AudioManager)aContext.getSystemService("audio");
+            AudioManager audioManager = (AudioManager)aContext.getSystemService(Context.AUDIO_SERVICE);
             if (null != audioManager) {
-                property = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+                property = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
             }
         }
 
@@ -65,7 +67,8 @@ public final class DevicePropertyCalculator
     private static int getMinimumBufferSize(Context aContext) {
         // Uses the recommended sample rate, so a device reporting 48000 asks AudioTrack for a
         // 48000 Hz minimum.
-        int bufferSize = AudioTrack.getMinBufferSize(getRecommendedSampleRate(aContext), 4, 2);
+        int bufferSize = AudioTrack.getMinBufferSize(getRecommendedSampleRate(aContext),
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         // bring the size into the range 96..256
         while(bufferSize > 256) {
