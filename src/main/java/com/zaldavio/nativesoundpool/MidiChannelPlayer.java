@@ -44,10 +44,10 @@ public class MidiChannelPlayer
 	 * them together with a true flag.
 	 */
 	private MidiChannelPlayer(Context context) {
-		int mSampleLate = DevicePropertyCalculator.getRecommendedSampleRate(context);
-		int mAudioBufferlate = DevicePropertyCalculator.getRecommendedBufferSize(context);
+		int sampleRate = DevicePropertyCalculator.getRecommendedSampleRate(context);
+		int bufferSize = DevicePropertyCalculator.getRecommendedBufferSize(context);
 		this._outputPort = new MidiBassOutputPort(context);
-		this._outputPort.open(true, mSampleLate, mAudioBufferlate);
+		this._outputPort.open(true, sampleRate, bufferSize);
 	}
 
 	public void playNote(int channel, int note, int velocity)
@@ -81,10 +81,10 @@ public class MidiChannelPlayer
 			this._outputPort.getReceiver().sendProgramChange(channel, program);
 	}
 
-	public void programChange(int channel, int msb, int lsb)
+	public void programChange(int channel, int bank, int program)
 	{
 		if (this._outputPort.checkSynthOpened())
-			this._outputPort.getReceiver().sendProgramChange(channel, msb, lsb);
+			this._outputPort.getReceiver().sendProgramChange(channel, bank, program);
 	}
 
 	public void systemReset()
@@ -159,14 +159,13 @@ public class MidiChannelPlayer
 	}
 
 	/**
-	 * The receiver takes center first and gain last, so the first and third arguments are swapped
-	 * here. UnityAndroidPlugin swaps them again before calling, so the receiver ends up with the
-	 * plugin caller's order.
+	 * Takes center first and gain last, as UnityAndroidPlugin passes them; the receiver takes gain
+	 * first and center last.
 	 */
-	public void setFxEQParams(int fGain, int fBandwidth, int fCenter)
+	public void setFxEQParams(int fCenter, int fBandwidth, int fGain)
 	{
 		if (this._outputPort.checkSynthOpened()) {
-			this._outputPort.getReceiver().setFxEQParams(fCenter, fBandwidth, fGain);
+			this._outputPort.getReceiver().setFxEQParams(fGain, fBandwidth, fCenter);
 		}
 	}
 }

@@ -21,11 +21,11 @@ public class UnityAndroidPlugin {
 	 * Selects the bank and program on ch with the three-argument program change, then sets
 	 * controller 7 (channel volume) to its maximum of 127.
 	 */
-	public static void initMidiPlayer(Context context, int ch, int mode, int dev) {
+	public static void initMidiPlayer(Context context, int ch, int bank, int program) {
 		mContext = context;
 		MidiChannelPlayer mMidiChannelPlayer = MidiChannelPlayer.getMidiPlayer(context);
 		if (mMidiChannelPlayer != null) {
-			mMidiChannelPlayer.programChange(ch, mode, dev);
+			mMidiChannelPlayer.programChange(ch, bank, program);
 			mMidiChannelPlayer.controlChange(ch, 7, 127);
 		}
 	}
@@ -68,10 +68,10 @@ public class UnityAndroidPlugin {
 			_mMidiChannelPlayer.programChange(ch, voiceID);
 	}
 
-	public static void programChange(int ch, int mode, int dev) {
+	public static void programChange(int ch, int bank, int program) {
 		MidiChannelPlayer _mMidiChannelPlayer = MidiChannelPlayer.getMidiPlayer(mContext);
 		if (_mMidiChannelPlayer != null)
-			_mMidiChannelPlayer.programChange(ch, mode, dev);
+			_mMidiChannelPlayer.programChange(ch, bank, program);
 	}
 
 	public static void systemReset() {
@@ -142,9 +142,9 @@ public class UnityAndroidPlugin {
 	}
 
 	/**
-	 * The first and third arguments are deliberately swapped here. With the swap in
-	 * MidiChannelPlayer.setFxEQParams, the receiver gets them as (fGain, fBandwidth, fCenter). For
-	 * example, plugin (3, 50, 1000) becomes player (1000, 50, 3) and then receiver (3, 50, 1000).
+	 * The player takes center first and gain last; the receiver gets them as (fGain, fBandwidth,
+	 * fCenter) again. For example, plugin (3, 50, 1000) becomes player (1000, 50, 3) and then
+	 * receiver (3, 50, 1000).
 	 */
 	public static void setFxEQParams(int fGain, int fBandwidth, int fCenter)
 	{

@@ -32,11 +32,11 @@ public class Utils {
     String folderName = dirRoot + File.separator + DIR_PATCH_PLUGIN;
 
     // Create the soundbank folder in the app's external files folder if it is missing.
-    File webrtc = new File(folderName);
+    File soundbankDir = new File(folderName);
     // Only one directory level is created, which is enough because the parent comes from
     // getExternalFilesDir.
-    if (!webrtc.exists()) {
-        webrtc.mkdir();
+    if (!soundbankDir.exists()) {
+        soundbankDir.mkdir();
     }
     return folderName + File.separator;
   }
@@ -106,7 +106,7 @@ public class Utils {
     return true;
   }
 
-  public static boolean shareMidi(Context ctx, String pathIcon) {
+  public static boolean shareMidi(Context ctx, String pathMidi) {
     //判断当前系统
     if (Build.VERSION.SDK_INT >= 18) {
       StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -114,17 +114,17 @@ public class Utils {
       StrictMode.setVmPolicy(builder.build());
     }
 
-    if (!(new File(pathIcon)).exists()) {
-      Log.e("share", "Midi不存在pathIcon= " + pathIcon);
+    if (!(new File(pathMidi)).exists()) {
+      Log.e("share", "Midi不存在pathMidi= " + pathMidi);
       return false;
     }
-    Uri imageUri = Uri.fromFile(new File(pathIcon));
+    Uri midiUri = Uri.fromFile(new File(pathMidi));
 
     //构建点击了分享按钮的intent
     Intent shareIntent = new Intent();
     shareIntent.setAction(Intent.ACTION_SEND);  //是发送
     shareIntent.setType("audio/*");  //分享发送的数据类型
-    shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);  //分享的内容
+    shareIntent.putExtra(Intent.EXTRA_STREAM, midiUri);  //分享的内容
     ctx.startActivity(Intent.createChooser(shareIntent, ""));  //目标应用选择对话框的标题
     return true;
   }

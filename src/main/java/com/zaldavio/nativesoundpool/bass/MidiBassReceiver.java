@@ -18,7 +18,7 @@ public class MidiBassReceiver
 {
     private static final String TAG = "libbass";
     private final static int MIDICHANNELS = 10; // 10 MIDI channels
-    private static final String SOUNDBANK_RESOUCE_PREFIX = "Soundbank/instrument";
+    private static final String SOUNDBANK_RESOURCE_PREFIX = "Soundbank/instrument";
 
     /**
      * One font entry per channel, handed to BASS as a whole array each time a patch loads.
@@ -329,7 +329,7 @@ public class MidiBassReceiver
     private static String getSoundfontPathByPatch(Context context, final int bank, final int program) {
         if (isLocalPatch(bank, program)) {
             StringBuilder builder = new StringBuilder();
-            builder.append(SOUNDBANK_RESOUCE_PREFIX);
+            builder.append(SOUNDBANK_RESOURCE_PREFIX);
             builder.append("-");
             builder.append(bank);
             builder.append("-");
