@@ -58,9 +58,7 @@ public class MidiBassReceiver
             MidiPatch patch = new MidiPatch();
             patch._program = -1;
             patch._bank = -1;
-            // The map receives a fresh MidiPatch, whose field defaults are also -1, so the result
-            // is the same.
-            mChannelPatchMap.put(i, new MidiPatch());
+            mChannelPatchMap.put(i, patch);
         }
 
         mSf2Array = new BASSMIDI.BASS_MIDI_FONT[MIDICHANNELS];
