@@ -51,7 +51,6 @@ public class HouseAd {
     private static final String KEY_DIRECT_DOWNLOAD_TT_APP_AD = "direct_down_app";
 
     public static boolean HouseAdRequested = false;
-    private static final String KEY_DIRECT_DOWNLOAD_TT_AD = "direct_down_app";
 
     private static Thread houseThread = null;
 
@@ -72,7 +71,7 @@ public class HouseAd {
                                 Log.e("HouseAd", content);
                                 JSONObject jsonObject = new JSONObject(content);
                                 if (jsonObject.optInt(KEY_CODE) == 200) {
-                                    boolean enabled = jsonObject.optBoolean(KEY_DIRECT_DOWNLOAD_TT_AD, false);
+                                    boolean enabled = jsonObject.optBoolean(KEY_DIRECT_DOWNLOAD_TT_APP_AD, false);
                                     HouseAd.SetEnableDirectDownloadTTAD(activity, enabled);
                                     HouseAd.HouseAdRequested = true;
                                 }
